@@ -260,7 +260,7 @@ public class LivingActivity extends Activity implements OnTouchListener {
 				break;
 			}
 			case R.id.record: {
-				Intent intent_record = new Intent(TAG, RecordActivity.class);
+				Intent intent_record = new Intent(TAG, RecordClassroomActivity.class);
 				startActivity(intent_record);
 				slidingMenu.showContent();
 				break;
@@ -303,7 +303,7 @@ public class LivingActivity extends Activity implements OnTouchListener {
 			break;
 		}
 		case R.id.record: {
-			Intent intent_record = new Intent(TAG, RecordActivity.class);
+			Intent intent_record = new Intent(TAG, RecordClassroomActivity.class);
 			startActivity(intent_record);
 			slidingMenu.showContent();
 			break;

@@ -211,9 +211,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
-		// startX is set only on a down press while it is still 0; nothing here resets it, so later
-		// gestures compare against that first X.
-		if(event.getAction() == MotionEvent.ACTION_DOWN && startX == 0){
+		// startX is set on every down press, so each gesture compares against its own start.
+		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			 startX = event.getX();
 			 Log.i("Main", startX+"");//打印按下时的X坐标
 		}
@@ -290,7 +289,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				slidingMenu.showContent();
 				break;
 			case R.id.record:
-				Intent intent_record = new Intent(TAG, RecordActivity.class);
+				Intent intent_record = new Intent(TAG, RecordClassroomActivity.class);
 				startActivity(intent_record);
 				slidingMenu.showContent();
 				break;
@@ -332,7 +331,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			slidingMenu.showContent();
 			break;
 		case R.id.record:
-			Intent intent_record = new Intent(TAG, RecordActivity.class);
+			Intent intent_record = new Intent(TAG, RecordClassroomActivity.class);
 			startActivity(intent_record);
 			slidingMenu.showContent();
 			break;

@@ -126,7 +126,7 @@ public class RecordClassroomActivity extends Activity implements
 				break;
 
 			case R.id.record:
-				Intent intent_record = new Intent(TAG, RecordActivity.class);
+				Intent intent_record = new Intent(TAG, RecordClassroomActivity.class);
 				startActivity(intent_record);
 				slidingMenu.showContent();
 				break;

@@ -308,7 +308,7 @@ public class SettingActivity extends Activity implements View.OnTouchListener{
 				slidingMenu.showContent();
 				break;
 			case R.id.record:
-				Intent intent_record = new Intent(TAG,RecordActivity.class);
+				Intent intent_record = new Intent(TAG,RecordClassroomActivity.class);
 				startActivity(intent_record);
 				slidingMenu.showContent();
 				break;
