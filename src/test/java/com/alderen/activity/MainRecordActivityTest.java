@@ -1,0 +1,85 @@
+package com.alderen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Camera recording: the record bar, start and stop, and the file's path handed back. */
+@RunWith(RobolectricTestRunner.class)
+public class MainRecordActivityTest {
+
+	@Test
+	public void recordsWithTimerAndHandsBackThePath() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainRecordActivity activity = start();
+		PopupWindow bar = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertTrue(bar.isShowing());
+		ImageButton button = bar.getContentView().findViewById(R.id.btn_start1);
+		TextView time = bar.getContentView().findViewById(R.id.tv_time1);
+		assertEquals(R.drawable.record_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		button.performClick();
+		assertEquals(R.drawable.record_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
+		for (int i = 0; i < 200 && time.getText().toString().equals("00:00:00"); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("00:00:01", time.getText().toString());
+
+		button.performClick();
+		assertEquals(R.drawable.record_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		File path = new File(shadowOf(activity).getResultIntent().getStringExtra("path"));
+		File folder = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+		assertEquals(folder, path.getParentFile());
+		assertTrue(folder.isDirectory());
+	}
+
+	@Test
+	public void unmountedStorageToastsAndRecordsNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MainRecordActivity activity = start();
+		ImageButton button = shadowOf(activity.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.btn_start1);
+		button.performClick();
+		assertEquals("SD卡不存在或已卸载！", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.record_start, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertFalse(activity.isFinishing());
+	}
+
+	/** Starts it from its own launcher entry and gives its window the focus, as the screen does once it shows. */
+	private static MainRecordActivity start() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(context.getPackageName());
+		boolean listed = false;
+		for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(launcher, 0)) {
+			listed |= entry.activityInfo.name.equals(MainRecordActivity.class.getName());
+		}
+		assertTrue(listed);
+		launcher.setClassName(context, MainRecordActivity.class.getName());
+		return Robolectric.buildActivity(MainRecordActivity.class, launcher).setup().windowFocusChanged(true).get();
+	}
+}
