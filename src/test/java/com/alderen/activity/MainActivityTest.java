@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alderen.utils.Loading;
@@ -42,6 +44,9 @@ public class MainActivityTest {
 		client.onPageStarted(wv, "file:///android_asset/video.html", null);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof Loading);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().onWindowFocusChanged(true);
+		ImageView spinner = ShadowDialog.getLatestDialog().findViewById(R.id.iv_loading);
+		assertTrue(((AnimationDrawable) spinner.getBackground()).isRunning());
 		client.onPageFinished(wv, "file:///android_asset/video.html");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -72,7 +77,13 @@ public class MainActivityTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(setting.isShown());
 
-		pressKey(activity, KeyEvent.KEYCODE_MENU);
+		WebView wv = activity.findViewById(R.id.wv_video);
+		((MainActivity.VideoData) shadowOf(wv).getJavascriptInterface("VideoData")).openMenu();
+		for (int i = 0; i < 200 && !setting.isShown(); i++) {
+			SystemClock.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(setting.isShown());
 		gesture(activity, 200, 300, 100);
 		assertFalse(setting.isShown());
 		assertNull(shadowOf(activity).getNextStartedActivity());
@@ -87,6 +98,11 @@ public class MainActivityTest {
 
 		pressKey(activity, KeyEvent.KEYCODE_BACK);
 		assertFalse(menu.isShown());
+		WebView wv = activity.findViewById(R.id.wv_video);
+		shadowOf(wv).pushEntryToHistory("file:///android_asset/video.html");
+		shadowOf(wv).pushEntryToHistory("http://www.videocourse.example/");
+		pressKey(activity, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, shadowOf(wv).getGoBackInvocations());
 		assertNull(ShadowDialog.getLatestDialog());
 
 		pressKey(activity, KeyEvent.KEYCODE_BACK);
