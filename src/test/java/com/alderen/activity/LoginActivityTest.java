@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -115,13 +114,6 @@ public class LoginActivityTest {
 		} else {
 			login.findViewById(R.id.btn_login).performClick();
 		}
-		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		MainActivityTest.idleUntil(() -> ShadowToast.shownToastCount() > shown);
 	}
 }

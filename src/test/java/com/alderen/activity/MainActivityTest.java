@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,10 +81,7 @@ public class MainActivityTest {
 
 		WebView wv = activity.findViewById(R.id.wv_video);
 		((MainActivity.VideoData) shadowOf(wv).getJavascriptInterface("VideoData")).openMenu();
-		for (int i = 0; i < 200 && !setting.isShown(); i++) {
-			SystemClock.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		idleUntil(setting::isShown);
 		assertTrue(setting.isShown());
 		gesture(activity, 200, 300, 100);
 		assertFalse(setting.isShown());
@@ -119,6 +118,18 @@ public class MainActivityTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds, for at most five seconds, while other threads post to it. */
+	static void idleUntil(BooleanSupplier done) {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** A finger down at downX and up at upX, on the same height. */

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainRecordActivityTest {
 
 	@Test
-	public void recordsWithTimerAndHandsBackThePath() throws Exception {
+	public void recordsWithTimerAndHandsBackThePath() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainRecordActivity activity = start();
 		PopupWindow bar = shadowOf(activity.getApplication()).getLatestPopupWindow();
@@ -41,10 +40,7 @@ public class MainRecordActivityTest {
 
 		button.performClick();
 		assertEquals(R.drawable.record_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
-		for (int i = 0; i < 200 && time.getText().toString().equals("00:00:00"); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MainActivityTest.idleUntil(() -> !time.getText().toString().equals("00:00:00"));
 		assertEquals("00:00:01", time.getText().toString());
 
 		button.performClick();

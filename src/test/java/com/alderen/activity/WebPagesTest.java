@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -64,7 +63,7 @@ public class WebPagesTest {
 		assertFalse(player.isFinishing());
 
 		MainActivityTest.pressKey(player, KeyEvent.KEYCODE_BACK);
-		assertEquals("javascript:mpause()", shadowOf(wv).getLastLoadedUrl());
+		assertEquals("javascript:mpause()", page(player, R.id.wv_video_play));
 		assertTrue(player.isFinishing());
 	}
 
