@@ -59,9 +59,9 @@ public class CourseServer {
 	}
 
 	private void login(HttpExchange ex) throws IOException {
-		Map<String, String> query = query(ex);
+		Map<String, String> form = form(ex);
 		for (String[] user : records.getOrDefault("user", List.of())) {
-			if (user[1].equals(query.get("username")) && user[2].equals(query.get("password"))) {
+			if (user[1].equals(form.get("username")) && user[2].equals(form.get("password"))) {
 				send(ex, "{\"message\":\"登录成功\",\"sysuserid\":" + quote(user[3]) + "}");
 				return;
 			}
@@ -81,19 +81,20 @@ public class CourseServer {
 		send(ex, json.append(']').toString());
 	}
 
-	private static Map<String, String> query(HttpExchange ex) {
-		Map<String, String> query = new HashMap<>();
-		String raw = ex.getRequestURI().getRawQuery();
-		if (raw != null) {
+	/** The url-encoded form in the request's body; the address's query is not read. */
+	private static Map<String, String> form(HttpExchange ex) throws IOException {
+		Map<String, String> form = new HashMap<>();
+		String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (!raw.isEmpty()) {
 			for (String pair : raw.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+					form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
 							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
 		}
-		return query;
+		return form;
 	}
 
 	private static String quote(String s) {

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -67,12 +66,12 @@ public class LoginActivity extends Activity {
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Enter is always consumed and starts a login only when both trimmed fields are non-empty.
-		// All other keys pass on.
+		// Enter is always consumed; its key down starts a login only when both trimmed fields are
+		// non-empty. All other keys pass on.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			if(inputMethodManager.isActive()){
-				inputMethodManager.hideSoftInputFromWindow(TAG.getCurrentFocus().getWindowToken(),0);
+				inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),0);
 			}
 			et_name.clearFocus();
 			et_pwd.clearFocus();
@@ -86,7 +85,7 @@ public class LoginActivity extends Activity {
 			// A blank field makes Enter only hide the keyboard and restore the space view.
 			if (name == null || "".equals(name) || pwd == null || "".equals(pwd)) {
 				
-			} else {
+			} else if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				new loginListener().onClick(btn_login);
 			}
 			return true;
@@ -138,7 +137,7 @@ public class LoginActivity extends Activity {
 	private class loginListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// The request runs off the UI thread. Looper.prepare lets Toast run on this thread.
+			// The request runs off the UI thread, which shows the toasts; the thread ends when done.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -150,19 +149,12 @@ public class LoginActivity extends Activity {
 					pwd = trimSpaces(pwd);
 					if (name == null || "".equals(name) || pwd == null
 							|| "".equals(pwd)) {
-						Looper.prepare();
-						Toast.makeText(TAG, "用户名或密码不能为空",
-								Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						showToast("用户名或密码不能为空");
 					} else {
 						// 判断用户是否已登录
 						if (oldName.equals(name) && !userID.equals("")) {
-							Looper.prepare();
-							Toast.makeText(TAG, "您已登录，无需重复登录！",
-									Toast.LENGTH_SHORT).show();
-							Looper.loop();
+							showToast("您已登录，无需重复登录！");
 						} else {
-							Looper.prepare();
 							// 获取得到网站源码
 							UrlService urlService = new UrlService(TAG);
 							// html stays null if the request throws. The handler then shows
@@ -180,13 +172,21 @@ public class LoginActivity extends Activity {
 							msg.setData(bundle);
 							// The result goes back to the UI thread, which updates the views.
 							mHandler.sendMessage(msg);
-							Looper.loop();
 						}
 					}
 
 				}
 			}).start();
 		}
+	}
+
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(TAG, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	// 利用handler来更新页面的信息
@@ -237,7 +237,7 @@ public class LoginActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(inputMethodManager.isActive()){
-			inputMethodManager.hideSoftInputFromWindow(TAG.getCurrentFocus().getWindowToken(),0);
+			inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),0);
 		}
 		et_name.clearFocus();
 		et_pwd.clearFocus();

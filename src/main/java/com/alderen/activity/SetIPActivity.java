@@ -50,12 +50,12 @@ public class SetIPActivity extends Activity {
 		String strIP = SavePreferences.getStr(TAG, "ip");
 		String strPort = SavePreferences.getStr(TAG, "port");
 
-		if (strIP != "" && strIP != null) {
+		if (!"".equals(strIP) && strIP != null) {
 			et_ip.setText(strIP);
 		} else {
 			et_ip.setText("www.classroom-server.example");
 		}
-		if (strPort != "" && strPort != null) {
+		if (!"".equals(strPort) && strPort != null) {
 			et_port.setText(strPort);
 		} else {
 			et_port.setText("80");
@@ -97,7 +97,7 @@ public class SetIPActivity extends Activity {
 		// 得到InputMethodManager的实例
 		if (inputMethodManager.isActive()) {
 			// 如果开启
-			inputMethodManager.hideSoftInputFromWindow(TAG.getCurrentFocus()
+			inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView()
 					.getWindowToken(), 0);
 		}
 		et_ip.clearFocus();

@@ -6,14 +6,19 @@ import com.alderen.utils.Const;
 import com.alderen.utils.SavePreferences;
 
 import java.io.IOException;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
@@ -30,22 +35,23 @@ public class UrlService {
 		this.context = context;
 		IP = SavePreferences.getStr(context, Const.IP);
 		port = SavePreferences.getStr(context, Const.PORT);
-	}
-	
-	public String connServerForResult(String name, String pwd) throws Exception {
 		if (IP == null || "".equals(IP) || port == null || "".equals(port)) {
 			IP = "www.app-server.example";
 			port = "80";
 		}
-
-		// 用户名和密码需编码后再拼入查询串
-		String strUrl = ("http://" + IP + ":" + port + "/mobile_getuserinfo.action?username="
-				+ URLEncoder.encode(String.valueOf(name), "UTF-8") + "&password="
-				+ URLEncoder.encode(String.valueOf(pwd), "UTF-8"));
-		HttpGet httpRequest = new HttpGet(strUrl);
+	}
+	
+	public String connServerForResult(String name, String pwd) throws Exception {
+		// 用户名和密码放在POST的表单里，不拼入地址
+		String strUrl = "http://" + IP + ":" + port + "/mobile_getuserinfo.action";
+		HttpPost httpRequest = new HttpPost(strUrl);
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		form.add(new BasicNameValuePair("username", String.valueOf(name)));
+		form.add(new BasicNameValuePair("password", String.valueOf(pwd)));
+		httpRequest.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 		String strResult = "";
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			// 请求超时设置
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 3000);
 			// 读取超时设置
@@ -66,6 +72,8 @@ public class UrlService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("解析错误:网络错误");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -73,8 +81,8 @@ public class UrlService {
 		strUrl = "http://" + IP + ":" + port + strUrl;
 		HttpGet httpRequest = new HttpGet(strUrl);
 		String strResult = "";
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			// 请求超时设置
 			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 3000);
 			// 读取超时设置
@@ -95,6 +103,8 @@ public class UrlService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("解析错误:网络错误");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

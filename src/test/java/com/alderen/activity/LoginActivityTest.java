@@ -19,6 +19,7 @@ import courseserver.CourseServer;
 
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +78,7 @@ public class LoginActivityTest {
 	public void wrongPairByEnterShowsServerMessageAndClearsFields() {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		logIn(login, "teacher", "wrong", true);
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((EditText) login.findViewById(R.id.et_name)).getText().toString());
 		assertEquals("", ((EditText) login.findViewById(R.id.et_pwd)).getText().toString());
@@ -104,16 +106,22 @@ public class LoginActivityTest {
 		SavePreferences.save(context, "port", String.valueOf(port));
 	}
 
-	/** Fills the form, logs in by the button or by Enter, and waits for the toast that answers. */
+	/**
+	 * Fills the form, logs in by the button or by Enter (its key down and up), waits for the toast
+	 * that answers and for the login's thread to end.
+	 */
 	private static void logIn(LoginActivity login, String name, String pwd, boolean byEnter) {
 		int shown = ShadowToast.shownToastCount();
 		((EditText) login.findViewById(R.id.et_name)).setText(name);
 		((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
+		Set<Thread> before = MainActivityTest.threads();
 		if (byEnter) {
 			login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		} else {
 			login.findViewById(R.id.btn_login).performClick();
 		}
 		MainActivityTest.idleUntil(() -> ShadowToast.shownToastCount() > shown);
+		MainActivityTest.threadsEnd(before);
 	}
 }

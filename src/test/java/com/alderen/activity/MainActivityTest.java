@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -130,6 +132,17 @@ public class MainActivityTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static Set<Thread> threads() {
+		return new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Fails unless every thread that is not in before ends within five seconds; then runs what they posted. */
+	static void threadsEnd(Set<Thread> before) {
+		idleUntil(() -> before.containsAll(threads()));
+		assertTrue("a thread is still running", before.containsAll(threads()));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger down at downX and up at upX, on the same height. */
