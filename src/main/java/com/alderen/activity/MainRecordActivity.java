@@ -92,8 +92,8 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);// 并设置Buffer
 			surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 			
-			// Opened only here. onPause and surfaceDestroyed release the camera and null the
-			// field.
+			// Opened here and again in onResume. onPause and surfaceDestroyed release the camera and
+			// null the field.
 			mCamera = Camera.open();
 			setCameraParams();
 		
@@ -124,8 +124,8 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 				long myTime = time * 1000;
 				Message msg = new Message();
 				TimeZone tz = TimeZone.getTimeZone("ETC/GMT-8");
-				TimeZone.setDefault(tz);
 				SimpleDateFormat aFormat = new SimpleDateFormat("HH:mm:ss");
+				aFormat.setTimeZone(tz);
 				msg.what = 0;
 				msg.obj = aFormat.format(myTime);
 				mHandler.sendMessage(msg);
@@ -140,6 +140,14 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 		  // isHeld before release, since releasing a lock that is not held throws.
 		  this.wakeLock.acquire();  
 		  super.onResume(); 
+		// 重新打开onPause释放的摄像头，界面仍在时直接恢复预览
+		if(mCamera == null){
+			mCamera = Camera.open();
+			setCameraParams();
+			if(surfaceHolder != null){
+				surfaceCreated(surfaceHolder);
+			}
+		}
 	}
 
 	@Override
@@ -148,6 +156,11 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 		  if (this.wakeLock.isHeld()) {  
 		  this.wakeLock.release();  
 		  }  
+		// A recording ends before its camera is freed, and its timer with it.
+		if(recorder.isRecording){
+			recorder.stopRecording();
+			timer.cancel();
+		}
 		// The camera is freed on pause so other apps can open it; the field is nulled so later
 		// null checks skip it.
 		if(mCamera != null){
@@ -190,6 +203,7 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 				mCamera.startPreview();
 			}		
 		} catch (Exception e) {
+			Log.e("main", e.toString());
 			mCamera.release();
 			mCamera = null;
 		}
@@ -208,9 +222,7 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		sv_camera = null;
 		surfaceHolder = null;
-		recorder = null;
 		if(mCamera != null ){
 			mCamera.stopPreview();
 			mCamera.release();
@@ -230,6 +242,9 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 	
 	@SuppressLint("NewApi")
 	private void showRecordBtn(){
+		if(popupWindow != null){
+			popupWindow.dismiss();
+		}
 		View view = ((LayoutInflater) getSystemService("layout_inflater")).
 				inflate(R.layout.recordbar, null);
 		btn_start = (ImageButton) view.findViewById(R.id.btn_start1);
@@ -283,8 +298,8 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		// Runs each time the window gains focus. The popup needs the parent's window to be
-		// attached before it can be shown.
+		// Runs each time the window gains focus, replacing the bar shown before. The popup needs
+		// the parent's window to be attached before it can be shown.
 		if(hasFocus){
 			showRecordBtn();
 		}
@@ -295,7 +310,7 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 		if(mCamera != null){
 			Parameters params = mCamera.getParameters();
 			List<String> FocusModes = params.getSupportedFocusModes();
-			if (FocusModes.contains("auto")) {
+			if (FocusModes.contains("continuous-video")) {
 				params.setFocusMode("continuous-video");	 // 设置连续自动聚焦
 			}
 			params.set("orientation", "portrait");
