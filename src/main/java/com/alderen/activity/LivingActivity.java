@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -78,7 +77,7 @@ public class LivingActivity extends Activity implements OnTouchListener {
 					return true;
 				}
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
@@ -207,6 +206,8 @@ public class LivingActivity extends Activity implements OnTouchListener {
 					slideOrClick(mView);
 				}
 			}
+			// The recorded item serves one release only.
+			mView = null;
 		}
 		return false;
 	}
@@ -377,11 +378,9 @@ public class LivingActivity extends Activity implements OnTouchListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					Message msg = new Message();
 					msg.what = 0;
 					mHandler.sendMessage(msg);
-					Looper.loop();
 				}
 			}).start();
 		}

@@ -70,6 +70,7 @@ public class LivingPlayActivity extends Activity {
 						return true;
 					}
 					view.loadUrl(url);
+					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}

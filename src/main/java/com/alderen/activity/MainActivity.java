@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -86,11 +85,11 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// In-app URLs load in this WebView. Anything else goes to an external app; if no
-				// app can handle it, the failure is only logged and the link is still consumed by
+				// app can handle it, the failure is only logged. Either way the link is consumed by
 				// returning true.
 				if (isAppUrl(url)) {
 					view.loadUrl(url);// 使用当前WebView处理跳转
-					return super.shouldOverrideUrlLoading(view, url);
+					return true;
 				}
 				// 其他地址交给系统浏览器打开
 				try {
@@ -223,6 +222,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			// A move of more than 30 px to the left closes an open menu. The event is never
 			// reported as consumed.
 			if(startX - event.getX() > 30){
+				mView = null;
 				if(slidingMenu.isMenuShowing()){//如果菜单为展开，则收缩
 					slidingMenu.showContent();
 					return false;
@@ -236,6 +236,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 					}
 				}
 			}
+			mView = null;// 每次抬起后清除，下次只认新按下的菜单项
 		}
 		return false;
 	}
@@ -352,7 +353,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		public String getIP() { // 获取Ip
 			String ip = SavePreferences.getStr(TAG, "ip");
 			String port = SavePreferences.getStr(TAG, "port");
-			if (ip == null || ip == "" || port == null || port == "") {
+			if (ip == null || "".equals(ip) || port == null || "".equals(port)) {
 				ip = "www.videocourse.example";
 				port = "80";
 			}
@@ -380,11 +381,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				public void run() {
 					// JavaScript calls arrive off the UI thread, so the toggle is posted to
 					// mHandler, which runs it on the main thread where it was created.
-					Looper.prepare();// 准备Looper
 					Message msg = new Message();
 					msg.what = 0;
 					mHandler.sendMessage(msg);
-					Looper.loop();// 消息循环
 				}
 			}).start();
 		}
@@ -399,11 +398,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Looper.prepare();
 					Message msg = new Message();
 					msg.what = 1;
 					mHandler.sendMessage(msg);
-					Looper.loop();
 				}
 			}).start();
 		}

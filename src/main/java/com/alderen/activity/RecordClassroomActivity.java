@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -63,7 +62,7 @@ public class RecordClassroomActivity extends Activity implements
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
@@ -223,7 +222,7 @@ public class RecordClassroomActivity extends Activity implements
 
 			String ip = SavePreferences.getStr(TAG, "ip");
 			String port = SavePreferences.getStr(TAG, "port");
-			if (ip == null || ip == "" || port == null || port == "") {
+			if (ip == null || "".equals(ip) || port == null || "".equals(port)) {
 				ip = "www.classroom-server.example";
 				port = "80";
 			}
@@ -253,11 +252,9 @@ public class RecordClassroomActivity extends Activity implements
 		public void openMenu() {
 			new Thread(new Runnable() {
 				public void run() {
-					Looper.prepare();
 					Message msg = new Message();
 					msg.what = 0;
 					mHandler.sendMessage(msg);
-					Looper.loop();
 				}
 			}).start();
 		}

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -72,6 +71,7 @@ public class RecordClassroomPlayActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (!url.endsWith("skin.html")) {
 					view.loadUrl(url);
+					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
@@ -147,7 +147,9 @@ public class RecordClassroomPlayActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (myView == null) {
-			wv_video_paly.loadUrl("javascript:mpause()");
+			if (wv_video_paly != null) { // 网页调用stopLoading后已销毁
+				wv_video_paly.loadUrl("javascript:mpause()");
+			}
 			super.onBackPressed();
 		} else {
 			new myWebChromeClient().onHideCustomView();
@@ -158,7 +160,10 @@ public class RecordClassroomPlayActivity extends Activity {
 	// 保存webview
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		wv_video_paly.saveState(outState);
+		if (wv_video_paly != null) {
+			wv_video_paly.saveState(outState);
+		}
+		super.onSaveInstanceState(outState);
 	}
 
 	public final class RecordInfo {
@@ -167,7 +172,7 @@ public class RecordClassroomPlayActivity extends Activity {
 		public String getIP() {
 			String ip = SavePreferences.getStr(TAG, "ip");
 			String port = SavePreferences.getStr(TAG, "port");
-			if (ip == null || ip == "" || port == null || port == "") {
+			if (ip == null || "".equals(ip) || port == null || "".equals(port)) {
 				ip = "www.classroom-server.example";
 				port = "80";
 			}
@@ -200,11 +205,9 @@ public class RecordClassroomPlayActivity extends Activity {
 		public void stopLoading() {
 			new Thread(new Runnable() {
 				public void run() {
-					Looper.prepare();
 					Message msg = new Message();
 					msg.what = 0;
 					mHandler.sendMessage(msg);
-					Looper.loop();
 				}
 			}).start();
 		}

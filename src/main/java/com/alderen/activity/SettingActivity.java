@@ -77,6 +77,7 @@ public class SettingActivity extends Activity implements View.OnTouchListener{
 		try{
 			InputStream in = TAG.getAssets().open("css/images/icons-png/bullets-white.png");
 	        Bitmap bmp  = BitmapFactory.decodeStream(in);
+	        in.close();
 	        iv_menu.setImageBitmap(bmp);
 		}catch(IOException e){
 			e.printStackTrace();
@@ -235,6 +236,7 @@ public class SettingActivity extends Activity implements View.OnTouchListener{
 					}
 				}
 			}
+			mView = null; //按下的目标视图只用于这一次抬起
 		}
 		return false;
 	}

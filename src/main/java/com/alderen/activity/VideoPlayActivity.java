@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -85,7 +84,7 @@ public class VideoPlayActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override
@@ -117,7 +116,11 @@ public class VideoPlayActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
-	    wv_video_paly.saveState(outState);
+	    if(wv_video_paly != null)
+	    {
+	        wv_video_paly.saveState(outState);
+	    }
+	    super.onSaveInstanceState(outState);
 	}
 	
 	public void addJavaScriptMap(Object obj,String objName){
@@ -167,11 +170,9 @@ public class VideoPlayActivity extends Activity {
 				@Override
 				public void run()
 				{
-					Looper.prepare();
 					Message msg = new Message();
 					msg.what = 0;
 					mHandler.sendMessage(msg);
-					Looper.loop();
 				}
 			}).start();
 			
@@ -189,9 +190,11 @@ public class VideoPlayActivity extends Activity {
 		
 		//未处于全屏播放时，暂停视频并返回
 		if(myView == null){
-			// When not in fullscreen, mpause() in the page pauses the video before leaving. In
-			// fullscreen, Back only exits fullscreen.
-			wv_video_paly.loadUrl("javascript:mpause()");
+			// When not in fullscreen, mpause() in the page pauses the video before leaving, unless
+			// stopLoading has already let the WebView go. In fullscreen, Back only exits fullscreen.
+			if(wv_video_paly != null){
+				wv_video_paly.loadUrl("javascript:mpause()");
+			}
 			super.onBackPressed();
 		}else{
 			// A new instance works because onHideCustomView uses only the activity's fields.

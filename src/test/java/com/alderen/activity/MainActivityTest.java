@@ -23,6 +23,7 @@ import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +89,28 @@ public class MainActivityTest {
 		gesture(activity, 200, 300, 100);
 		assertFalse(setting.isShown());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void tapOnEmptyMenuAreaAfterAnItemOpensNothing() {
+		for (Class<? extends Activity> type : List.of(MainActivity.class, LivingActivity.class, SettingActivity.class)) {
+			Activity activity = Robolectric.setupActivity(type);
+			View record = activity.getWindow().getDecorView().findViewById(R.id.record);
+			pressKey(activity, KeyEvent.KEYCODE_MENU);
+			int[] at = new int[2];
+			record.getLocationInWindow(at);
+			gesture(activity, at[0] + 100, at[1] + 10, at[0] + 110);
+			assertEquals(RecordClassroomActivity.class.getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+			pressKey(activity, KeyEvent.KEYCODE_MENU);
+			gesture(activity, at[0] + 100, at[1] + 200, at[0] + 110);
+			assertNull(type.getName(), shadowOf(activity).getNextStartedActivity());
+			gesture(activity, at[0] + 100, at[1] + 10, at[0] + 20); // a left swipe from the item closes the menu
+			pressKey(activity, KeyEvent.KEYCODE_MENU);
+			gesture(activity, at[0] + 100, at[1] + 200, at[0] + 110);
+			assertNull(type.getName(), shadowOf(activity).getNextStartedActivity());
+		}
 	}
 
 	@Test

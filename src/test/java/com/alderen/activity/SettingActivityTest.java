@@ -81,6 +81,27 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void emptySavedAddressFallsBackToTheDefaults() {
+		// an empty string as read back from the preferences file, not the "" literal
+		SavePreferences.save(context, "ip", new String(""));
+		SavePreferences.save(context, "port", new String(""));
+		SetIPActivity setIp = Robolectric.setupActivity(SetIPActivity.class);
+		assertEquals("www.classroom-server.example", ((EditText) setIp.findViewById(R.id.et_ip)).getText().toString());
+		assertEquals("80", ((EditText) setIp.findViewById(R.id.et_port)).getText().toString());
+
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		assertEquals("http://www.videocourse.example:80/",
+				((MainActivity.VideoData) WebPagesTest.bridge(main, R.id.wv_video, "VideoData")).getIP());
+		RecordClassroomActivity record = Robolectric.setupActivity(RecordClassroomActivity.class);
+		assertEquals("http://www.classroom-server.example:80/",
+				((RecordClassroomActivity.RecordData) WebPagesTest.bridge(record, R.id.wv_record, "RecordData")).getIP());
+		Intent intent = new Intent(context, RecordClassroomPlayActivity.class).putExtra("cr_id", "cr101");
+		RecordClassroomPlayActivity player = Robolectric.buildActivity(RecordClassroomPlayActivity.class, intent).setup().get();
+		assertEquals("http://www.classroom-server.example:80/",
+				((RecordClassroomPlayActivity.RecordInfo) WebPagesTest.bridge(player, R.id.wv_record_play, "RecordInfo")).getIP());
+	}
+
+	@Test
 	public void setIpWithEmptyFieldToastsAndSavesNothing() {
 		SetIPActivity activity = Robolectric.setupActivity(SetIPActivity.class);
 		((EditText) activity.findViewById(R.id.et_ip)).setText("localhost");

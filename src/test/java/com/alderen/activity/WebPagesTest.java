@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The list screens and their players. Robolectric's WebView runs no script, so each test calls the
@@ -111,7 +115,43 @@ public class WebPagesTest {
 		assertTrue(player.isFinishing());
 	}
 
-	private static Object bridge(Activity activity, int webViewId, String name) {
+	@Test
+	public void menuBridgesEndTheirThreads() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		LivingActivity living = Robolectric.setupActivity(LivingActivity.class);
+		RecordClassroomActivity record = Robolectric.setupActivity(RecordClassroomActivity.class);
+		Set<Thread> before = MainActivityTest.threads();
+		MainActivity.VideoData videoData = (MainActivity.VideoData) bridge(main, R.id.wv_video, "VideoData");
+		videoData.openMenu();
+		videoData.clearBackHistory();
+		((LivingActivity.LivingData) bridge(living, R.id.wv_living, "LivingData")).openMenu();
+		((RecordClassroomActivity.RecordData) bridge(record, R.id.wv_record, "RecordData")).openMenu();
+		MainActivityTest.threadsEnd(before);
+	}
+
+	@Test
+	public void playersStoppedByTheirPageSaveStateAndGoBack() throws Exception {
+		stopSaveAndGoBack(VideoPlayActivity.class, R.id.wv_video_play, "VideoInfo");
+		stopSaveAndGoBack(RecordClassroomPlayActivity.class, R.id.wv_record_play, "RecordInfo");
+	}
+
+	/** The page's back button calls stopLoading first; Back and a saved state come after it. */
+	private static void stopSaveAndGoBack(Class<? extends Activity> type, int webViewId, String name) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("livingName", "101教室");
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		Object bridge = bridge(controller.get(), webViewId, name);
+		Set<Thread> before = MainActivityTest.threads();
+		bridge.getClass().getMethod("stopLoading").invoke(bridge);
+		MainActivityTest.threadsEnd(before);
+
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
+		MainActivityTest.pressKey(controller.get(), KeyEvent.KEYCODE_BACK);
+		assertTrue(controller.get().isFinishing());
+	}
+
+	static Object bridge(Activity activity, int webViewId, String name) {
 		return shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface(name);
 	}
 
