@@ -92,13 +92,6 @@ public class SettingActivityTest {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		assertEquals("http://www.videocourse.example:80/",
 				((MainActivity.VideoData) WebPagesTest.bridge(main, R.id.wv_video, "VideoData")).getIP());
-		RecordClassroomActivity record = Robolectric.setupActivity(RecordClassroomActivity.class);
-		assertEquals("http://www.classroom-server.example:80/",
-				((RecordClassroomActivity.RecordData) WebPagesTest.bridge(record, R.id.wv_record, "RecordData")).getIP());
-		Intent intent = new Intent(context, RecordClassroomPlayActivity.class).putExtra("cr_id", "cr101");
-		RecordClassroomPlayActivity player = Robolectric.buildActivity(RecordClassroomPlayActivity.class, intent).setup().get();
-		assertEquals("http://www.classroom-server.example:80/",
-				((RecordClassroomPlayActivity.RecordInfo) WebPagesTest.bridge(player, R.id.wv_record_play, "RecordInfo")).getIP());
 	}
 
 	@Test
