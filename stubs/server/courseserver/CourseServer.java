@@ -85,13 +85,11 @@ public class CourseServer {
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> form = new HashMap<>();
 		String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		if (!raw.isEmpty()) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-				}
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		}
 		return form;
