@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
@@ -345,8 +346,8 @@ public class LivingActivity extends Activity implements OnTouchListener {
 
 		@JavascriptInterface
 		public String getIP() {
-			String ip_ = SavePreferences.getStr(TAG, "ip");
-			String port_ = SavePreferences.getStr(TAG, "port");
+			String ip_ = SavePreferences.getStr(TAG, Const.IP);
+			String port_ = SavePreferences.getStr(TAG, Const.PORT);
 			if (ip_ == null || "".equals(ip_) || port_ == null || "".equals(port_)) {
 				ip_ = "www.courses.example";
 				port_ = "80";

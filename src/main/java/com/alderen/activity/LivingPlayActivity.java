@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
@@ -103,8 +104,8 @@ public class LivingPlayActivity extends Activity {
 		if (url.startsWith("file:///android_asset/") || url.equals(living_url)) {
 			return true;
 		}
-		String ip_ = SavePreferences.getStr(TAG, "ip");
-		String port_ = SavePreferences.getStr(TAG, "port");
+		String ip_ = SavePreferences.getStr(TAG, Const.IP);
+		String port_ = SavePreferences.getStr(TAG, Const.PORT);
 		if (ip_ == null || "".equals(ip_) || port_ == null || "".equals(port_)) {
 			ip_ = "www.courses.example";
 			port_ = "80";

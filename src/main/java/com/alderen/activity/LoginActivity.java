@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alderen.service.JsonService;
 import com.alderen.service.UrlService;
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.SavePreferences;
 
@@ -143,8 +144,8 @@ public class LoginActivity extends Activity {
 				public void run() {
 					String name = et_name.getText().toString();
 					String pwd = et_pwd.getText().toString();
-					String oldName = SavePreferences.getStr(TAG, "user");
-					String userID = SavePreferences.getStr(TAG, "userid");
+					String oldName = SavePreferences.getStr(TAG, Const.USER);
+					String userID = SavePreferences.getStr(TAG, Const.SYSUSERID);
 					name = trimSpaces(name);
 					pwd = trimSpaces(pwd);
 					if (name == null || "".equals(name) || pwd == null
@@ -205,9 +206,9 @@ public class LoginActivity extends Activity {
 					if (prompt.equals("登录成功")) {
 						Toast.makeText(TAG, prompt, Toast.LENGTH_SHORT).show();
 						// 保存登录信息
-						SavePreferences.save(TAG, "islogin", true);
+						SavePreferences.save(TAG, Const.ISLOGIN, true);
 						// Stores the field text as typed, not the trimmed name.
-						SavePreferences.save(TAG, "user", et_name
+						SavePreferences.save(TAG, Const.USER, et_name
 								.getText().toString());
 						//隐藏软键盘
 						InputMethodManager imm =(InputMethodManager)TAG.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
@@ -124,7 +125,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		wv_video.addJavascriptInterface(new VideoData(), "VideoData");//添加JS调用函数类
 		// The tip runs only while the saved flag is true, and loginTip always sets it to false, so
 		// it shows at most once.
-		isAfterJuly = SavePreferences.getBoolean2(TAG, "isafterjuly");
+		isAfterJuly = SavePreferences.getBoolean2(TAG, Const.ISAFTERJULY);
 		if(isAfterJuly){
 			loginTip();
 		}
@@ -351,8 +352,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		// html文件中调用方法
 		@JavascriptInterface
 		public String getIP() { // 获取Ip
-			String ip = SavePreferences.getStr(TAG, "ip");
-			String port = SavePreferences.getStr(TAG, "port");
+			String ip = SavePreferences.getStr(TAG, Const.IP);
+			String port = SavePreferences.getStr(TAG, Const.PORT);
 			if (ip == null || "".equals(ip) || port == null || "".equals(port)) {
 				ip = "www.videocourse.example";
 				port = "80";
@@ -407,18 +408,18 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 		@JavascriptInterface
 		public String getUsername() {// 获取已保存的userid
-			String userid = SavePreferences.getStr(TAG, "userid");
+			String userid = SavePreferences.getStr(TAG, Const.SYSUSERID);
 			return userid;
 		}
 	}
 	
 	private void loginTip(){
-		String username = SavePreferences.getStr(TAG, "user");
-		String userid = SavePreferences.getStr(TAG, "userid");
+		String username = SavePreferences.getStr(TAG, Const.USER);
+		String userid = SavePreferences.getStr(TAG, Const.SYSUSERID);
 		// Warns only when a user name is saved but no userid is.
 		if(!username.equals("")&&userid.equals("")){
 			Toast.makeText(TAG, "首次更新至201507021后版本\n请先重新登录", Toast.LENGTH_LONG).show();
 		}
-		SavePreferences.save(TAG, "isafterjuly", false);
+		SavePreferences.save(TAG, Const.ISAFTERJULY, false);
 	}
 }

@@ -245,7 +245,7 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 		if(popupWindow != null){
 			popupWindow.dismiss();
 		}
-		View view = ((LayoutInflater) getSystemService("layout_inflater")).
+		View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
 				inflate(R.layout.recordbar, null);
 		btn_start = (ImageButton) view.findViewById(R.id.btn_start1);
 		tv_time = (TextView) view.findViewById(R.id.tv_time1);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
@@ -220,8 +221,8 @@ public class RecordClassroomActivity extends Activity implements
 		@JavascriptInterface
 		public String getIP() {
 
-			String ip = SavePreferences.getStr(TAG, "ip");
-			String port = SavePreferences.getStr(TAG, "port");
+			String ip = SavePreferences.getStr(TAG, Const.IP);
+			String port = SavePreferences.getStr(TAG, Const.PORT);
 			if (ip == null || "".equals(ip) || port == null || "".equals(port)) {
 				ip = "www.classroom-server.example";
 				port = "80";

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.Loading;
 import com.alderen.utils.SavePreferences;
@@ -170,8 +171,8 @@ public class RecordClassroomPlayActivity extends Activity {
 
 		@JavascriptInterface
 		public String getIP() {
-			String ip = SavePreferences.getStr(TAG, "ip");
-			String port = SavePreferences.getStr(TAG, "port");
+			String ip = SavePreferences.getStr(TAG, Const.IP);
+			String port = SavePreferences.getStr(TAG, Const.PORT);
 			if (ip == null || "".equals(ip) || port == null || "".equals(port)) {
 				ip = "www.classroom-server.example";
 				port = "80";
@@ -220,7 +221,7 @@ public class RecordClassroomPlayActivity extends Activity {
 		
 		@JavascriptInterface
 		public boolean isAdmin() {
-			boolean isAdmin = SavePreferences.getBoolean(TAG, "isadmin");
+			boolean isAdmin = SavePreferences.getBoolean(TAG, Const.ISADMIN);
 			return isAdmin;
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.SavePreferences;
 
@@ -47,8 +48,8 @@ public class SetIPActivity extends Activity {
 		});
 
 		// 获取保存IP和port的值
-		String strIP = SavePreferences.getStr(TAG, "ip");
-		String strPort = SavePreferences.getStr(TAG, "port");
+		String strIP = SavePreferences.getStr(TAG, Const.IP);
+		String strPort = SavePreferences.getStr(TAG, Const.PORT);
 
 		if (!"".equals(strIP) && strIP != null) {
 			et_ip.setText(strIP);
@@ -121,11 +122,11 @@ public class SetIPActivity extends Activity {
 
 			// 如果IP和port都不为空则保存并返回
 			if (IP != null && !IP.isEmpty() && port != null && !port.isEmpty()) {
-				SavePreferences.save(TAG, "ip", IP);
-				SavePreferences.save(TAG, "port", port);
-				SavePreferences.save(TAG, "user", "");
-				SavePreferences.save(TAG, "password", "");
-				SavePreferences.save(TAG, "islogin", false);
+				SavePreferences.save(TAG, Const.IP, IP);
+				SavePreferences.save(TAG, Const.PORT, port);
+				SavePreferences.save(TAG, Const.USER, "");
+				SavePreferences.save(TAG, Const.PASSWORD, "");
+				SavePreferences.save(TAG, Const.ISLOGIN, false);
 				finishWithResult(false);
 				TAG.finish();
 			} else {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.alderen.utils.Const;
 import com.alderen.utils.ExitApp;
 import com.alderen.utils.SavePreferences;
 
@@ -55,7 +56,7 @@ public class SettingActivity extends Activity implements View.OnTouchListener{
 		ExitApp.getInstance().addActivity(TAG);
 		// Login state starts from the saved "islogin" preference. Afterwards only onActivityResult
 		// changes it.
-		isLogin = SavePreferences.getBoolean(TAG, "islogin");
+		isLogin = SavePreferences.getBoolean(TAG, Const.ISLOGIN);
 		
 		iv_menu = (ImageView)findViewById(R.id.iv_menu);
 		tv_setting = (TextView)findViewById(R.id.tv_setting);
