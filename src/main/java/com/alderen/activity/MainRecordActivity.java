@@ -318,7 +318,7 @@ public class MainRecordActivity extends Activity implements SurfaceHolder.Callba
 		}
 	}
 	
-	class mRecordClickListener implements android.view.View.OnClickListener {
+	class mRecordClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			//先判断sd卡是否存在

@@ -207,7 +207,7 @@ public class VideoPlayActivity extends Activity {
 		{
 			@SuppressLint("NewApi")
 			@Override
-			public void handleMessage(android.os.Message msg)
+			public void handleMessage(Message msg)
 		 	{
 				switch (msg.what)
 				{

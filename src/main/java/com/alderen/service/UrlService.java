@@ -46,8 +46,8 @@ public class UrlService {
 		String strUrl = "http://" + IP + ":" + port + "/mobile_getuserinfo.action";
 		HttpPost httpRequest = new HttpPost(strUrl);
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		form.add(new BasicNameValuePair("username", String.valueOf(name)));
-		form.add(new BasicNameValuePair("password", String.valueOf(pwd)));
+		form.add(new BasicNameValuePair("username", name));
+		form.add(new BasicNameValuePair("password", pwd));
 		httpRequest.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
 		String strResult = "";
 		HttpClient httpClient = new DefaultHttpClient();

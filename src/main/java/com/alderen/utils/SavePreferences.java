@@ -18,7 +18,7 @@ public class SavePreferences {
 		getPreferences(context).edit().putBoolean(key, value).commit();
 	}
 
-	/** 未保存时返回""字面量，调用者用==""比较 */
+	/** 未保存时返回"" */
 	public static String getStr(Context context, String key) {
 		return getPreferences(context).getString(key, "");
 	}
