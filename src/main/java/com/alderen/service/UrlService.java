@@ -17,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -49,37 +50,15 @@ public class UrlService {
 		form.add(new BasicNameValuePair("username", name));
 		form.add(new BasicNameValuePair("password", pwd));
 		httpRequest.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-		String strResult = "";
-		HttpClient httpClient = new DefaultHttpClient();
-		try {
-			// 请求超时设置
-			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 3000);
-			// 读取超时设置
-			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
-			HttpResponse httpResponse = httpClient.execute(httpRequest);
-			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				strResult = EntityUtils.toString(httpResponse.getEntity());
-			}
-			
-			return strResult;
-			
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-			throw new Exception("解析错误:未找到协议");
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw new Exception("解析错误:输入输出错误->" + strUrl + e.getMessage());
-		} catch (Exception e) {
-			e.printStackTrace();
-			throw new Exception("解析错误:网络错误");
-		} finally {
-			httpClient.getConnectionManager().shutdown();
-		}
+		return execute(httpRequest);
 	}
 	
 	public String connServerForResult(String strUrl) throws Exception {
 		strUrl = "http://" + IP + ":" + port + strUrl;
-		HttpGet httpRequest = new HttpGet(strUrl);
+		return execute(new HttpGet(strUrl));
+	}
+
+	private String execute(HttpUriRequest httpRequest) throws Exception {
 		String strResult = "";
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
@@ -99,7 +78,7 @@ public class UrlService {
 			throw new Exception("解析错误:未找到协议");
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new Exception("解析错误:输入输出错误->" + strUrl + e.getMessage());
+			throw new Exception("解析错误:输入输出错误->" + httpRequest.getURI() + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("解析错误:网络错误");
